@@ -1,0 +1,191 @@
+package bridge.sip.nativeinterface.sip;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import bridge.sip.SIPModule;
+import bridge.sip.nativeinterface.call.CallActivity;
+import bridge.sip.nativeinterface.call.IncomingCallOnNotificationBarService;
+import bridge.sip.nativeinterface.utils.VimoAppHelper;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+import com.brivovik.sipmno.SipLog;
+import com.brivovik.sipmno.SipManager;
+import com.brivovik.sipmno.SipVariables;
+import com.brivovik.sipmno.VCall;
+import com.brivovik.sipmno.VCallSession;
+import com.vimolive.vimo.MainApplication;
+
+/**
+ * Handles "com.brivovik.mno.sipStatusUpdate" broadcasts. The int extra of the same name selects the
+ * branch: 0 registration, 1 call state, 2 hang-up from the ongoing-call notification.
+ */
+public class SipHandlerReceiver extends BroadcastReceiver implements SipVariables {
+    /**
+     * Uses the same keys as RejectCallService. Numbers are sent as doubles for JS.
+     */
+    public void showCallOnNotificationBar(VCallSession vCallSession) {
+        SipLog.message("showCallOnNotificationBar");
+        Intent startServiceIntent = new Intent(MainApplication.getAppContext(), IncomingCallOnNotificationBarService.class);
+        WritableMap bundle = Arguments.createMap();
+        VCall vCall = vCallSession.getCurrentCall();
+        bundle.putString("callId", vCall.getCallId());
+        bundle.putString("remoteNumber", vCall.getRemoteNumber());
+        bundle.putString("callerId", vCall.getCallerId());
+        bundle.putBoolean("isAppCall", vCall.isAppCall());
+        bundle.putBoolean("isIncomingCall", vCall.isIncomingCall());
+        bundle.putBoolean("isCallAnswered", vCall.isCallAnswered());
+        bundle.putBoolean("isVideoCall", vCall.isVideoCall());
+        bundle.putBoolean("isValidCall", vCall.isValidCall());
+        bundle.putDouble("timeStamp", vCall.getTimestamp());
+        bundle.putDouble("callType", vCall.getCallType());
+        bundle.putDouble("callStartAt", vCall.callStartAt());
+        SIPModule.showNotificationBarIncomingCallCallback.invoke(bundle);
+    }
+
+    /**
+     * Copies the second call's bundle. Missing keys become null, false or 0.0 through the Bundle
+     * getter defaults.
+     */
+    public void showMissedCallNotification(Bundle b) {
+        WritableMap bundle = Arguments.createMap();
+        bundle.putString("callId", b.getString("callId"));
+        bundle.putString("remoteNumber", b.getString("remoteNumber"));
+        bundle.putString("callerId", b.getString("callerId"));
+        bundle.putBoolean("isAppCall", b.getBoolean("isAppCall"));
+        bundle.putBoolean("isIncomingCall", b.getBoolean("isIncomingCall"));
+        bundle.putBoolean("isCallAnswered", b.getBoolean("isCallAnswered"));
+        bundle.putBoolean("isVideoCall", b.getBoolean("isVideoCall"));
+        bundle.putBoolean("isValidCall", b.getBoolean("isValidCall"));
+        bundle.putDouble("timeStamp", b.getDouble("timeStamp"));
+        bundle.putDouble("callType", b.getDouble("callType"));
+        bundle.putDouble("callStartAt", b.getDouble("callStartAt"));
+        SIPModule.showMissedCallNotificationCallback.invoke(bundle);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        SipLog.message("Received broadcast SipHandlerReceiver " + intent.getIntExtra("com.brivovik.mno.sipStatusUpdate", 0));
+        // Broadcasts without an action are ignored. A missing selector extra defaults to 0 and is
+        // handled as registration.
+        if (intent.getAction() != null) {
+            switch (intent.getIntExtra("com.brivovik.mno.sipStatusUpdate", 0)) {
+                case 0: // registration action
+                    // A missing status defaults to -1 and falls into the default branch.
+                    int status = intent.getIntExtra("sipRegistrationStatus", -1);
+                    SipLog.message("Received broadcast :: into SIP_REGISTER_ACTION :: " + status);
+                    switch (status) {
+                        case 2:
+                            if (SipManager.getManager().getSipListener() != null) {
+                                SipManager.getManager().getSipListener().sipRegistrationState(status, "");
+                            }
+                            break;
+                        // A failed registration is retried right away in the foreground. In the
+                        // background the receiver is unregistered instead.
+                        case 3:
+                            if (SipManager.getManager().getSipListener() != null) {
+                                SipManager.getManager().getSipListener().sipRegistrationState(status, "");
+                            }
+                            if (VimoAppHelper.isAppInForeground()) {
+                                SipHandler.getInstance().startSip(null);
+                            } else {
+                                SipLog.message("Receiver  SipHandler :: app is in background. Not going to start the sip service");
+                                SipHandler.getInstance().removeBroadcast();
+                            }
+                            break;
+                        // Restarts registration whether or not the app is in the foreground.
+                        case 4:
+                            SipLog.message("It comes from Keep alive receiver... Going to start the sip service");
+                            SipHandler.getInstance().startSip(null);
+                            break;
+                        default:
+                            SipLog.message("SipHandler receiver :: I don't do anything now. just want to sleep for sometime... :)");
+                            // Other statuses unregister only when "stopSipService" is true.
+                            if (intent.getBooleanExtra("stopSipService", false)) {
+                                SipHandler.getInstance().removeBroadcast();
+                            }
+                    }
+                    break;
+                case 1: // call action
+                    VCallSession vCallSession = SipManager.getManager().getCurrentCallSession();
+                    // A missing call state defaults to 0, which matches no case.
+                    int sipCurrentCallState = intent.getIntExtra("sipCurrentCallStatus", 0);
+                    SipLog.message("Received broadcast :: into SIP_CALL_ACTION :: State :: " + sipCurrentCallState);
+                    switch (sipCurrentCallState) {
+                        case 1:
+                            if (vCallSession != null) {
+                                SipLog.message("vcall session :: " + vCallSession.getCurrentCall());
+                                // A "secondCall" bundle is reported as a missed call, and the call
+                                // screen is not opened for it.
+                                Bundle b = intent.getBundleExtra("secondCall");
+                                if (b != null) {
+                                    SipLog.message("2nd call");
+                                    SipLog.message(" showMissedCallNotificaiton being called");
+                                    showMissedCallNotification(b);
+                                    return;
+                                }
+
+                                SipLog.message("Receieved broadcast :: Calling OnGoingCallActivity :: SIP_CALL_ACTION");
+                                // CallActivity is opened directly below Q (except on Xiaomi) or
+                                // when the app is in the foreground. Otherwise the call is handed
+                                // to JS for the notification bar.
+                                if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+                                        && !android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi"))
+                                        || VimoAppHelper.isAppInForeground()
+                                        || android.os.Build.VERSION.SDK_INT < 21) {
+                                    SipLog.message("Notifcation for Intent");
+                                    Intent activity = new Intent();
+                                    activity.setClass(MainApplication.getAppContext(), CallActivity.class);
+                                    activity.setAction(CallActivity.class.getName());
+                                    activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    MainApplication.getAppContext().startActivity(activity);
+                                } else {
+                                    SipLog.message("Receieved broadcast :: Opening notification Intent SDK_INT:" + android.os.Build.VERSION.SDK_INT + " isruningforeground: " + VimoAppHelper.isAppInForeground() + " manu: " + Build.MANUFACTURER);
+                                    showCallOnNotificationBar(vCallSession);
+                                }
+                            }
+                            break;
+                        // Per the log text, these are call end, error and release. Cleanup runs
+                        // only once no call remains active.
+                        case 13:
+                        case 14:
+                        case 19:
+                            if (!SipManager.getManager().anyActiveCall()) {
+                                SipLog.message("Receieved broadcast :: SIP_CALL_ACTION :: Cancel OnCall Notification");
+                                NotificationManager.getInstance().cancelOnCallNotification();
+                                NotificationManager.getInstance().cancelIncomingCallNotification();
+                                if (!VimoAppHelper.isAppInForeground()) {
+                                    SipLog.message("Receiver  SipHandler :: app is in background. SipCallEnd / SipCallError / SipCallReleased");
+                                    SipLog.message("Receiver  SipHandler :: Need to stop sip after a second if it is running.");
+                                    // After one second on the main looper the status is checked
+                                    // again. Sip is stopped only if the status is still 2 at that
+                                    // point.
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (SipManager.getManager().getCurrentStatus() == 2) {
+                                                SipManager.stopSipService();
+                                            }
+                                        }
+                                    }, 1000);
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    // from on call notification
+                    if (SipManager.getManager().getCurrentCallSession() != null) {
+                        SipManager.getManager().getCurrentCallSession().terminateAllCalls();
+                    }
+                    break;
+            }
+        }
+    }
+}
