@@ -229,7 +229,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
 
     @ReactMethod
     public void clearSIPConfigPreference() {
-        SharedPreferences spf = MainApplication.b().getApplicationContext().getSharedPreferences("sipPref", 0);
+        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", 0);
         SharedPreferences.Editor editor = spf.edit();
         editor.remove("authToken");
         editor.remove("userId");
@@ -245,7 +245,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
     }
     @ReactMethod
     public void setConfigPreference(ReadableMap readableMap, Promise promise) {
-        SharedPreferences spf = MainApplication.b().getApplicationContext().getSharedPreferences("sipPref", 0);
+        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", 0);
         if(readableMap != null) {
             String authToken =readableMap.getString("authToken");
             String userId = readableMap.getString("userId");
@@ -512,7 +512,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
         String errorSwitchIp = spc.getString("vimoSwitchIoErrorIp");
         String switchPass = spc.getString("vimoSwitchPassword");
 
-        SharedPreferences spf = MainApplication.b().getApplicationContext().getSharedPreferences("sipPref", 0);
+        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", 0);
         WritableMap params = Arguments.createMap();
         params.putString("userId", spf.getString("userId", null));
         params.putString("switchPass", switchPass);
@@ -539,10 +539,10 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
         Log.d("SIPMODULE: ", "checkForActiveCallToShow :: callSession not null: " + simpleName);
         if (!simpleName.equalsIgnoreCase("CallActivity")) {
           Intent callActivityIntent = new Intent();
-          callActivityIntent.setClass(MainApplication.b(), CallActivity.class);
+          callActivityIntent.setClass(MainApplication.getAppContext(), CallActivity.class);
           callActivityIntent.setAction(CallActivity.class.getName());
           callActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          MainApplication.b().startActivity(callActivityIntent);
+          MainApplication.getAppContext().startActivity(callActivityIntent);
         }
     } else {
         Log.d("SIPMODULE: ", "checkForActiveCallToShow :: callSession is null");

@@ -1680,8 +1680,8 @@ public class SipManager implements
             configureCodecs();
 
             currentStatus = REGISTRATION_SUCCESS;
-            if (SipCallManager.getInstance().hasPendingRequest()) {
-                SipCallManager.getInstance().processPendingRequest();
+            if (SipCallManager.getInstance().isCallInProgress()) {
+                SipCallManager.getInstance().startCall();
             }
         } else {
             currentStatus = REGISTRATION_FAILED;
@@ -1763,7 +1763,7 @@ public class SipManager implements
         appContext.sendBroadcast(intent);
 
         if (shouldReportError) {
-            SipCallManager.getInstance().notifyError(104);
+            SipCallManager.getInstance().handleSipRegistrationFailed(104);
         }
     }
 

@@ -86,7 +86,7 @@ public class CallActivity  extends ReactActivity {
         // This static reference is cleared in onDestroy.
         instance = this;
         ActivityHelper.showOverLockScreen(this);
-        I18nUtil.getInstance().a(this, true);
+        I18nUtil.getInstance().allowRTL(this, true);
 
         // Without a session there is no call to show, so the screen closes at once.
         VCallSession session = SipManager.getManager().getCurrentCallSession();

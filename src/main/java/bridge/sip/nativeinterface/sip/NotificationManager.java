@@ -179,30 +179,30 @@ public class NotificationManager implements AppVariables, SipVariables {
 
             long when = System.currentTimeMillis();
             BitmapDrawable bitmapDrawable
-                    = (BitmapDrawable) ContextCompat.f(ctx, R.drawable.ic_launcher_background);
+                    = (BitmapDrawable) ContextCompat.getDrawable(ctx, R.drawable.ic_launcher_background);
 
-            mBuilder.q(openVimo)
-                    .t(4)
-                    .m(false)
-                    .F(1)
-                    .R(when)
-                    .D(true)
-                    .o(getChannelId())
+            mBuilder.setContentIntent(openVimo)
+                    .setDefaults(4)
+                    .setAutoCancel(false)
+                    .setPriority(1)
+                    .setWhen(when)
+                    .setOngoing(true)
+                    .setChannelId(getChannelId())
                     .setLargeIcon(bitmapDrawable.getBitmap())
-                    .I(R.drawable.ic_launcher)
-                    .M("ViMo")
-                    .s("ViMo");
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setTicker("ViMo")
+                    .setContentTitle("ViMo");
             if (isAppCall) {
-                mBuilder.r(VimoAppHelper.getAppString(R.string.app_call_established));
+                mBuilder.setContentText(VimoAppHelper.getAppString(R.string.app_call_established));
             } else {
-                mBuilder.r(VimoAppHelper.getAppString(R.string.phone_call_established));
+                mBuilder.setContentText(VimoAppHelper.getAppString(R.string.phone_call_established));
             }
             // The two calls below are made only on API 21 and above.
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                mBuilder.n("call")
-                        .Q(1);
+                mBuilder.setCategory("call")
+                        .setVisibility(1);
             }
-            Notification notification = mBuilder.c();
+            Notification notification = mBuilder.build();
             // Same id that cancelOnCallNotification cancels on versions before O.
             postNotification(notification, ctx, 12346);
         }
@@ -219,7 +219,7 @@ public class NotificationManager implements AppVariables, SipVariables {
 
         // Reuses the channel if it already exists, so the settings it was first created with are
         // kept.
-        NotificationChannel notificationChannel = notificationManager.d(getChannelId());
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(getChannelId());
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel(getChannelId(), channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -251,20 +251,20 @@ public class NotificationManager implements AppVariables, SipVariables {
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, getChannelId());
-        mBuilder.I(R.drawable.ic_launcher)
-                .s(ctx.getString(R.string.app_name))
-                .r(message)
-                .F(Notification.PRIORITY_MAX)
-                .n(Notification.CATEGORY_CALL)
-                .q(pendingIntent)
+        mBuilder.setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(ctx.getString(R.string.app_name))
+                .setContentText(message)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setContentIntent(pendingIntent)
                 .addAction(2131165360, "Answer", answerPendingIntent)
                 .addAction(R.drawable.ic_action_name, "Decline", declinePendingIntent)
-                .m(true)
-                .D(true)
-                .q(pendingIntent)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
                 .setFullScreenIntent(pendingIntent, true)
-                .Q(1);
-        Notification notification = mBuilder.c();
+                .setVisibility(1);
+        Notification notification = mBuilder.build();
         // Same id that cancelIncomingCallNotification cancels.
         postNotification(notification, ctx, 12345);
     }

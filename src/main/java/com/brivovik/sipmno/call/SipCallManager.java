@@ -46,6 +46,10 @@ public class SipCallManager {
 		}
 	}
 	
+	public void setListener(VSipCallListener listener){
+		this.listener = listener;
+	}
+	
 	public boolean isCallInProgress(){
 		// Cleared by reset(), so this is false again once the call has been placed.
 		return (number != null);

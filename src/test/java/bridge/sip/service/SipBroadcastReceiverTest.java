@@ -1,0 +1,124 @@
+package bridge.sip.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brivovik.sipmno.SipManager;
+import com.vimolive.vimo.JsSide;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.Core;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import sipswitch.SipMessage;
+
+/** Job 16: the registration, call-state and hang-up broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class SipBroadcastReceiverTest {
+    private JsSide js;
+
+    @Before
+    public void setUp() throws Exception {
+        js = new JsSide();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        js.close();
+    }
+
+    private Intent registration(int state) {
+        return new Intent("com.brivovik.mno.sipStatusUpdate").setPackage(js.app.getPackageName())
+                .putExtra("com.brivovik.mno.sipStatusUpdate", 0).putExtra("sipRegistrationStatus", state);
+    }
+
+    private int registers() {
+        int count = 0;
+        for (SipMessage message : js.sipSwitch.messages()) {
+            count += message.isRequest() && message.method.equals("REGISTER") ? 1 : 0;
+        }
+        return count;
+    }
+
+    private boolean receiverRegistered() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(js.app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof SipBroadcastReceiver
+                    && wrapper.getIntentFilter().hasAction("com.brivovik.mno.sipStatusUpdate")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void failureInFrontStopsSipAndRegistersAgainASecondLater() throws Exception {
+        js.register();
+        Core first = SipManager.getLinphoneCore();
+        js.app.sendBroadcast(registration(3));
+        JsSide.waitFor(() -> registers() == 2);
+        assertNotSame(first, SipManager.getLinphoneCore());
+        Map<String, Object> failure = js.events("SIP_REGISTRATION_STATUS").get(1);
+        assertEquals("failure", failure.get("status"));
+        assertEquals(false, failure.get("reloadSipInfo"));
+    }
+
+    @Test
+    public void failureBehindOnlyUnregistersTheReceiver() throws Exception {
+        js.setForeground(false);
+        js.register();
+        assertTrue(receiverRegistered());
+        js.app.sendBroadcast(registration(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(receiverRegistered());
+        assertEquals(2, SipManager.getManager().getCurrentStatus());
+    }
+
+    @Test
+    public void keepAliveTellsJsAndStartsSip() throws Exception {
+        shadowOf(js.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        js.promise("setConfigPreference", js.switchSettings());
+        js.app.sendBroadcast(registration(4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("keep_alive", js.events("SIP_REGISTRATION_STATUS").get(0).get("status"));
+        new SipBroadcastReceiver().onReceive(js.app, registration(4));
+        JsSide.waitFor(() -> js.events("SIP_REGISTRATION_STATUS").size() == 2);
+        assertEquals("success", js.events("SIP_REGISTRATION_STATUS").get(1).get("status"));
+    }
+
+    @Test
+    public void hangUpFromTheOnCallNotificationEndsTheCall() throws Exception {
+        js.register();
+        String callId = js.establishAnsweredCall();
+        js.app.sendBroadcast(new Intent(js.app, SipBroadcastReceiver.class).setAction("com.brivovik.mno.sipStatusUpdate")
+                .putExtra("com.brivovik.mno.sipStatusUpdate", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(callId, js.sipSwitch.last("BYE").callId);
+    }
+
+    @Test
+    public void aCallEndingBehindStopsSipASecondLater() throws Exception {
+        js.register();
+        String callId = js.establishAnsweredCall();
+        js.setForeground(false);
+        js.sipSwitch.hangUp(callId);
+        JsSide.waitFor(() -> js.callStates().contains("19"));
+        assertEquals(2, SipManager.getManager().getCurrentStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(SipManager.getLinphoneCore());
+    }
+}

@@ -1,0 +1,57 @@
+/* Stand-in for the Linphone engine (no registry serves it): what the core reports to its listeners. */
+package org.linphone.core;
+
+public interface CoreListener {
+    void onAccountRegistrationStateChanged(Core lc, Account account, RegistrationState registrationState, String s);
+    void onAudioDeviceChanged(Core core, AudioDevice audioDevice);
+    void onAudioDevicesListUpdated(Core core);
+    void onAuthenticationRequested(Core lc, AuthInfo authInfo, AuthMethod authMethod);
+    void onBuddyInfoUpdated(Core lc, Friend lf);
+    void onCallCreated(Core lc, Call call);
+    void onCallEncryptionChanged(Core lc, Call call, boolean b, String s);
+    void onCallGoclearAckSent(Core lc, Call call);
+    void onCallIdUpdated(Core lc, String s, String s1);
+    void onCallLogUpdated(Core lc, CallLog callLog);
+    void onCallStateChanged(Core core, Call call, Call.State state, String message);
+    void onCallStatsUpdated(Core lc, Call call, CallStats callStats);
+    void onChatRoomRead(Core lc, ChatRoom chatRoom);
+    void onChatRoomStateChanged(Core lc, ChatRoom cr, ChatRoom.State newState);
+    void onChatRoomSubjectChanged(Core lc, ChatRoom chatRoom);
+    void onConfiguringStatus(Core lc, ConfiguringState cs, String s);
+    void onConferenceInfoReceived(Core core, ConferenceInfo conferenceInfo);
+    void onConferenceStateChanged(Core core, Conference conference, Conference.State state);
+    void onDtmfReceived(Core lc, Call call, int i);
+    void onEcCalibrationAudioInit(Core core);
+    void onEcCalibrationAudioUninit(Core core);
+    void onEcCalibrationResult(Core core, EcCalibratorStatus ecCalibratorStatus, int i);
+    void onFirstCallStarted(Core lc);
+    void onFriendListCreated(Core lc, FriendList lfl);
+    void onFriendListRemoved(Core lc, FriendList lfl);
+    void onGlobalStateChanged(Core lc, GlobalState globalState, String s);
+    void onImeeUserRegistration(Core lc, boolean b, String s, String s1);
+    void onInfoReceived(Core lc, Call call, InfoMessage infoMessage);
+    void onIsComposingReceived(Core lc, ChatRoom lcr);
+    void onLastCallEnded(Core lc);
+    void onLogCollectionUploadProgressIndication(Core lc, int offset, int total);
+    void onLogCollectionUploadStateChanged(Core lc, Core.LogCollectionUploadState cuis, String info);
+    void onMessageReceived(Core lc, ChatRoom lcr, ChatMessage lcm);
+    void onMessageReceivedUnableDecrypt(Core lc, ChatRoom lcr, ChatMessage lcm);
+    void onMessageSent(Core lc, ChatRoom lcr, ChatMessage lcm);
+    void onMessagesReceived(Core lc, ChatRoom lcr, ChatMessage[] lcms);
+    void onNetworkReachable(Core lc, boolean reachable);
+    void onNewSubscriptionRequested(Core lc, Friend lf, String url);
+    void onNotifyPresenceReceived(Core lc, Friend lf);
+    void onNotifyPresenceReceivedForUriOrTel(Core core, Friend friend, String s, PresenceModel presenceModel);
+    void onNotifyReceived(Core lc, Event lev, String notifiedEvent, Content body);
+    void onNotifySent(Core core, Event event, Content content);
+    void onPublishStateChanged(Core lc, Event lev, PublishState ps);
+    void onPushNotificationReceived(Core lc, String channel);
+    void onQrcodeFound(Core core, String s);
+    void onReferReceived(Core lc, String referTo);
+    void onRegistrationStateChanged(Core lc, ProxyConfig proxyConfig, RegistrationState rs, String message);
+    void onVersionUpdateCheckResultReceived(Core lc, VersionUpdateCheckResult versionUpdateCheckResult, String url, String s1);
+    void onChatRoomEphemeralMessageDeleted(Core core, ChatRoom chatRoom);
+    void onSubscribeReceived(Core lc, Event lev, String subscribeEvent, Content body);
+    void onSubscriptionStateChanged(Core lc, Event lev, SubscriptionState state);
+    void onTransferStateChanged(Core lc, Call transfered, Call.State new_call_state);
+}
