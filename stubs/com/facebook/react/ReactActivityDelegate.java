@@ -22,10 +22,6 @@ public class ReactActivityDelegate {
         return null;
     }
 
-    public String getMainComponentName() {
-        return mainComponentName;
-    }
-
     protected ReactNativeHost getReactNativeHost() {
         return ((ReactApplication) activity.getApplication()).getReactNativeHost();
     }

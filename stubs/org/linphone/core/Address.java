@@ -60,9 +60,4 @@ public class Address {
         return "sip:" + (username == null ? "" : username + "@") + host + (port > 0 ? ":" + port : "")
                 + (transport == null ? "" : ";transport=" + transport.name().toLowerCase());
     }
-
-    @Override
-    public String toString() {
-        return (displayName == null ? "" : "\"" + displayName + "\" ") + "<" + asStringUriOnly() + ">";
-    }
 }

@@ -32,9 +32,4 @@ public class AudioDevice {
     public Capabilities getCapabilities() {
         return capabilities;
     }
-
-    @Override
-    public String toString() {
-        return driverName + " " + type;
-    }
 }

@@ -42,10 +42,6 @@ public class ProxyConfig {
         return identityAddress == null ? null : identityAddress.getDomain();
     }
 
-    public RegistrationState getState() {
-        return state;
-    }
-
     public void edit() {
     }
 

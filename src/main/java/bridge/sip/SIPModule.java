@@ -72,7 +72,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
             @Override
             public void method(Object c, String methodName) {
                 WritableMap params = Arguments.createMap();
-                params.putString("tag", "c.getClass().getSimpleName()");
+                params.putString("tag", c.getClass().getSimpleName());
                 params.putString("log", methodName);
                 ActivityHelper.emitEvent(applicationContext, "SIP_LOG_WRITE_EVENT", params);
             }

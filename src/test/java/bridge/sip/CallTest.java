@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.AudioDevice;
@@ -40,17 +40,12 @@ import sipswitch.SipMessage;
 /** Jobs 8, 10 and 12: the calls that JS places and controls, and the module's other calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
 
     @Before
     public void setUp() throws Exception {
-        js = new JsSide();
         js.register();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
     }
 
     @Test

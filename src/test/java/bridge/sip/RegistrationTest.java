@@ -16,8 +16,7 @@ import com.vimolive.vimo.JsSide;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import sipswitch.SipMessage;
 /** Jobs 5 to 7: starting SIP, its registration at the switch, and stopping it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        js = new JsSide();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
-    }
+    @Rule
+    public final JsSide js = new JsSide();
 
     @Test
     public void startSipRejectsWithoutUserMicrophoneOrSwitchDataAndWhileRegistering() throws Exception {
@@ -111,6 +101,7 @@ public class RegistrationTest {
         assertEquals(true, ioError.get("reloadSipInfo"));
         assertEquals(false, ioError.get("reloadAuthToken"));
         assertNull(preference.getString("vimoSwitchIp"));
+        assertNull(preference.getString("vimoSwitchIoErrorIp"));
     }
 
     @Test

@@ -13,8 +13,7 @@ import com.vimolive.vimo.JsSide;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1 to 4: the switch settings that JS stores, reads back and clears. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchSettingsTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
     private final SipConfigPreference preference = SipConfigPreference.getPreference();
-
-    @Before
-    public void setUp() throws Exception {
-        js = new JsSide();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
-    }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> settings(String defaultIp) throws Exception {

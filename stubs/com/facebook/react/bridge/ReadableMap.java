@@ -17,8 +17,6 @@ public interface ReadableMap {
     /** Returns the map under {@code name}, or null when missing. */
     ReadableMap getMap(String name);
 
-    boolean hasKey(String name);
-
     /** Returns a copy; nested maps become HashMaps too. */
     HashMap<String, Object> toHashMap();
 }

@@ -28,16 +28,7 @@ public class HeadlessJsTaskConfig {
         return data;
     }
 
-    public long getTimeout() {
-        return timeout;
-    }
-
     public boolean isAllowedInForeground() {
         return allowedInForeground;
-    }
-
-    @Override
-    public String toString() {
-        return taskKey + " " + data;
     }
 }

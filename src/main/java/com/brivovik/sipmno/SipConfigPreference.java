@@ -27,11 +27,7 @@ public class SipConfigPreference {
      * A null value removes the key, so copying a missing key copies its absence.
      */
     public void addPreference(String key, String value) {
-        if (value == null) {
-            removePreference(key);
-        } else {
-            preferences().edit().putString(key, value).apply();
-        }
+        preferences().edit().putString(key, value).apply();
     }
 
     public void addPreference(String key, int value) {

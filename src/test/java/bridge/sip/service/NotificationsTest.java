@@ -14,8 +14,8 @@ import bridge.sip.nativeinterface.call.OnCallService;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.vimolive.vimo.JsSide;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 11 and 14: the call notifications and the ongoing-call service. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        js = new JsSide();
         notifications = (NotificationManager) js.app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
     }
 
     private static String text(Notification notification) {

@@ -17,8 +17,7 @@ import com.vimolive.vimo.JsSide;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Core;
@@ -30,17 +29,8 @@ import sipswitch.SipMessage;
 /** Job 16: the registration, call-state and hang-up broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SipBroadcastReceiverTest {
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        js = new JsSide();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
-    }
+    @Rule
+    public final JsSide js = new JsSide();
 
     private Intent registration(int state) {
         return new Intent("com.brivovik.mno.sipStatusUpdate").setPackage(js.app.getPackageName())

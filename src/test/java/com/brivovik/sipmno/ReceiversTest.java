@@ -13,8 +13,8 @@ import android.telephony.TelephonyManager;
 
 import com.vimolive.vimo.JsSide;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
@@ -23,17 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 17: the screen and phone-call receivers that SIP registers while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
 
     @Before
     public void setUp() throws Exception {
-        js = new JsSide();
         js.register();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
     }
 
     private void broadcast(String action) {

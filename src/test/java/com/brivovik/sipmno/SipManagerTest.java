@@ -11,8 +11,7 @@ import android.hardware.Camera;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.vimolive.vimo.JsSide;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.AudioDevice;
@@ -26,18 +25,9 @@ import sipswitch.SipMessage;
 /** Job 18: SipManager's rules for the switch, re-registration, audio routing, camera and call types. */
 @RunWith(RobolectricTestRunner.class)
 public class SipManagerTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
     private final SipConfigPreference preference = SipConfigPreference.getPreference();
-
-    @Before
-    public void setUp() throws Exception {
-        js = new JsSide();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
-    }
 
     private String registerStatus() throws Exception {
         int before = js.events("SIP_REGISTRATION_STATUS").size();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.vimolive.vimo.JsSide;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
@@ -17,22 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 19: holding, resuming and merging the calls of a session, and pausing its video. */
 @RunWith(RobolectricTestRunner.class)
 public class VCallSessionTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
     private VCallSession session;
     private Call call;
 
     @Before
     public void setUp() throws Exception {
-        js = new JsSide();
         js.register();
         js.establishAnsweredCall();
         session = SipManager.getManager().getCurrentCallSession();
         call = session.getCurrentCall().getLinphoneCall();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.Manifest;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +22,19 @@ import sipswitch.SipMessage;
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
 
+    @Rule
+    public final JsSide js = new JsSide() {
+        @Override
+        public synchronized void emit(String eventName, Object data) {
+            super.emit(eventName, data);
+            if (!eventName.equals("SIP_LOG_WRITE_EVENT")) {
+                System.out.println("JS event    " + events.get(events.size() - 1));
+            }
+        }
+    };
+
     @Test
     public void registerAndCall() throws Exception {
-        JsSide js = new JsSide() {
-            @Override
-            public synchronized void emit(String eventName, Object data) {
-                super.emit(eventName, data);
-                if (!eventName.equals("SIP_LOG_WRITE_EVENT")) {
-                    System.out.println("JS event    " + events.get(events.size() - 1));
-                }
-            }
-        };
         System.out.println("switch      127.0.0.1:" + js.port);
         System.out.println("setConfigPreference        " + js.promise("setConfigPreference", js.switchSettings()));
         shadowOf(js.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -51,6 +54,5 @@ public class AppExample {
         for (SipMessage message : js.sipSwitch.messages()) {
             System.out.println("  " + message);
         }
-        js.close();
     }
 }

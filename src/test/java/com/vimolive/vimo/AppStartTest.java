@@ -4,36 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivovik.sipmno.SipConfiguration;
-import com.facebook.react.bridge.NativeModule;
 
-import java.util.List;
+import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        js = new JsSide();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
-    }
+    @Rule
+    public final JsSide js = new JsSide();
 
     @Test
-    public void appStartsConfiguredAndRegistersTheSipModule() throws Exception {
+    public void appStartsConfiguredAndRegistersTheSipModule() {
         assertEquals(js.app, MainApplication.getAppContext());
         assertEquals(js.app, SipConfiguration.getInstance().getAppContext());
         assertTrue(SipConfiguration.getInstance().isTlsSupportEnabled());
-        List<NativeModule> modules = js.app.getReactNativeHost().startReactApplication(js);
-        assertEquals("SIPModule", modules.get(0).getName());
+        assertEquals("SIPModule", js.module.getName());
+    }
+
+    @Test
+    public void theSipLibrarysLogReachesJsWithItsTag() throws Exception {
+        js.call("stopSipService", false, false);
+        boolean found = false;
+        for (Map<String, Object> log : js.events("SIP_LOG_WRITE_EVENT")) {
+            found |= "SipManager".equals(log.get("tag")) && "stopSipService".equals(log.get("log"));
+        }
+        assertTrue(found);
     }
 }

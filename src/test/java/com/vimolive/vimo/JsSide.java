@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import sipswitch.SipSwitch;
@@ -42,7 +43,7 @@ import sipswitch.SipSwitch;
  * ReactNativeHost, calls the module's @ReactMethods as JS does, and keeps what it receives
  * (events, promise results, applications run, headless tasks). It also opens the switch.
  */
-public class JsSide implements JavaScriptSide {
+public class JsSide extends ExternalResource implements JavaScriptSide {
     public static final String USER = "1001";
     public static final String PASSWORD = "switch-secret";
     public static final String TOKEN = "auth-token";
@@ -92,16 +93,19 @@ public class JsSide implements JavaScriptSide {
         }
     }
 
-    public final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    public final SIPModule module;
+    public MainApplication app;
+    public SIPModule module;
     public final List<Event> events = new ArrayList<>();
     public final List<String> applications = new ArrayList<>();
     public final List<Bundle> launchOptions = new ArrayList<>();
     public final List<HeadlessJsTaskConfig> tasks = new ArrayList<>();
-    public final int port;
-    public final SipSwitch sipSwitch;
+    public int port;
+    public SipSwitch sipSwitch;
 
-    public JsSide() throws Exception {
+    /** Starts the JS side on the app that Robolectric started, and opens the switch. */
+    @Override
+    protected void before() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
         module = (SIPModule) app.getReactNativeHost().startReactApplication(this).get(0);
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -215,7 +219,16 @@ public class JsSide implements JavaScriptSide {
     }
 
     /** Ends what this run started, so the next one starts as a new process would. */
-    public void close() throws Exception {
+    @Override
+    protected void after() {
+        try {
+            close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void close() throws Exception {
         SipManager.stopSipService();
         sipSwitch.close();
         setStatic(SipManager.class, "ourInstance", null);

@@ -14,8 +14,7 @@ import com.vimolive.vimo.JsSide;
 
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 15: the headless JS task services. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadlessTaskServicesTest {
-    private JsSide js;
-
-    @Before
-    public void setUp() throws Exception {
-        js = new JsSide();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
-    }
+    @Rule
+    public final JsSide js = new JsSide();
 
     private HeadlessJsTaskConfig start(Class<? extends Service> service, Intent intent) {
         int before = js.tasks.size();

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +37,16 @@ import sipswitch.SipMessage;
 /** Jobs 9 and 13: calls from the switch, the call screen and the JS callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
     private final List<Map<String, Object>> notificationBarCalls = new ArrayList<>();
     private final List<Map<String, Object>> missedCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        js = new JsSide();
         js.register();
         js.call("setCallBackToShowNotificationBarIncomingCall", (Callback) args -> notificationBarCalls.add(((ReadableMap) args[0]).toHashMap()));
         js.call("setCallBackToShowMissedCallNotification", (Callback) args -> missedCalls.add(((ReadableMap) args[0]).toHashMap()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
     }
 
     private String ring(Map<String, String> headers) throws Exception {

@@ -9,8 +9,8 @@ import com.vimolive.vimo.JsSide;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 20: a call that waits for registration and is reported to its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class SipCallManagerTest {
-    private JsSide js;
+    @Rule
+    public final JsSide js = new JsSide();
     private final List<Integer> statuses = new ArrayList<>();
     private final List<VCall> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        js = new JsSide();
         SipCallManager.getInstance().setListener((status, info, call) -> {
             statuses.add(status);
             calls.add(call);
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        js.close();
     }
 
     @Test
