@@ -35,9 +35,9 @@ public class CallActivity  extends ReactActivity {
                 Boolean hasUserAcceptedNotificationBarCall = CallActivity.this.hasUserAcceptedNotificationBarCall();
                 bundle.putBoolean("hasUserAcceptedNotificationBarCall", hasUserAcceptedNotificationBarCall);
                 // Extras are non-null here, because the flag can only be true when read from them.
-                // "action" defaults to 0.
+                // The notification's action (50, answer) goes to JS as "action", 0 when missing.
                 if (hasUserAcceptedNotificationBarCall) {
-                    bundle.putInt("action", CallActivity.this.getIntent().getExtras().getInt("action", 0));
+                    bundle.putInt("action", CallActivity.this.getIntent().getExtras().getInt("notificationAction", 0));
                 }
                 return bundle;
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,9 +42,11 @@ public class IncomingCallTest {
     public final JsSide js = new JsSide();
     private final List<Map<String, Object>> notificationBarCalls = new ArrayList<>();
     private final List<Map<String, Object>> missedCalls = new ArrayList<>();
+    private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
+        notifications = (NotificationManager) js.app.getSystemService(Context.NOTIFICATION_SERVICE);
         js.register();
         js.call("setCallBackToShowNotificationBarIncomingCall", (Callback) args -> notificationBarCalls.add(((ReadableMap) args[0]).toHashMap()));
         js.call("setCallBackToShowMissedCallNotification", (Callback) args -> missedCalls.add(((ReadableMap) args[0]).toHashMap()));
@@ -126,7 +129,6 @@ public class IncomingCallTest {
         String callId = ring(new HashMap<>());
         assertEquals(true, js.promise("rejectCurrentCall").value);
         assertTrue(answered(callId, 486));
-        NotificationManager notifications = (NotificationManager) js.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(12345));
     }
 
@@ -152,22 +154,22 @@ public class IncomingCallTest {
         JsSide.waitFor(() -> js.callStates().contains("8"));
         js.sipSwitch.hangUp(callId);
         JsSide.waitFor(() -> js.callStates().contains("19"));
-        NotificationManager notifications = (NotificationManager) js.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(12345));
         assertEquals(OnCallService.class.getName(), shadowOf(js.app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
-    public void callActivityRunsTheScreenWithItsLaunchOptions() throws Exception {
+    public void callActivityRunsTheScreenWithTheNotificationsLaunchOptions() throws Exception {
         ring(new HashMap<>());
-        Intent fromNotification = new Intent(js.app, CallActivity.class)
-                .putExtra("hasUserAcceptedNotificationBarCall", true).putExtra("action", 3);
-        Robolectric.buildActivity(CallActivity.class, fromNotification).setup();
-        Robolectric.buildActivity(CallActivity.class, new Intent(js.app, CallActivity.class)).setup();
+        js.call("showIncomingCallOnNotificationBar", "5550123", "Alice");
+        Notification notification = shadowOf(notifications).getNotification(12345);
+        Intent answer = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildActivity(CallActivity.class, answer).setup();
+        Robolectric.buildActivity(CallActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
         assertEquals("IncomingCallScreen", js.applications.get(0));
         Bundle accepted = js.launchOptions.get(0);
         assertTrue(accepted.getBoolean("hasUserAcceptedNotificationBarCall"));
-        assertEquals(3, accepted.getInt("action"));
+        assertEquals(50, accepted.getInt("action"));
         Bundle plain = js.launchOptions.get(1);
         assertFalse(plain.getBoolean("hasUserAcceptedNotificationBarCall"));
         assertFalse(plain.containsKey("action"));
@@ -182,7 +184,8 @@ public class IncomingCallTest {
     @Test
     public void callActivityDeclineReportsTheMissedCallAndRejectsIt() throws Exception {
         String callId = ring(new HashMap<>());
-        Intent decline = new Intent(js.app, CallActivity.class).putExtra("notificationAction", 51);
+        js.call("showIncomingCallOnNotificationBar", "5550123", "Alice");
+        Intent decline = shadowOf(shadowOf(notifications).getNotification(12345).actions[1].actionIntent).getSavedIntent();
         Robolectric.buildActivity(CallActivity.class, decline).create();
         assertEquals("5550123", missedCalls.get(0).get("remoteNumber"));
         assertEquals(true, missedCalls.get(0).get("isIncomingCall"));
