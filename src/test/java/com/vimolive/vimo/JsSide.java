@@ -26,6 +26,7 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class JsSide extends ExternalResource implements JavaScriptSide {
     protected void before() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         module = (SIPModule) app.getReactNativeHost().startReactApplication(this).get(0);
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
         sipSwitch = SipSwitch.open("127.0.0.1", port, USER, PASSWORD, TOKEN);
