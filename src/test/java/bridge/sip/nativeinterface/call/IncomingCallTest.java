@@ -176,9 +176,14 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void callActivityClosesWithoutASession() {
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class).setup().get();
-        assertTrue(activity.isFinishing());
+    public void callActivityClosesWithoutASessionOrWithoutAnActiveCall() throws Exception {
+        assertTrue(Robolectric.buildActivity(CallActivity.class).setup().get().isFinishing());
+        String callId = ring(new HashMap<>());
+        js.call("setIncomingVCallListener");
+        js.sipSwitch.cancel(callId);
+        JsSide.waitFor(() -> js.callStates().contains("19"));
+        assertFalse(Robolectric.buildActivity(CallActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(CallActivity.class).setup().get().isFinishing());
     }
 
     @Test
