@@ -98,9 +98,9 @@ public class CallTest {
         assertEquals(AudioDevice.Type.Speaker, core.getCurrentCall().getOutputAudioDevice().getType());
         js.call("setSpeaker", false);
         assertEquals(AudioDevice.Type.Earpiece, core.getCurrentCall().getOutputAudioDevice().getType());
-        js.call("setMute", false);
-        assertFalse(core.isMicEnabled());
         js.call("setMute", true);
+        assertFalse(core.isMicEnabled());
+        js.call("setMute", false);
         assertTrue(core.isMicEnabled());
         js.call("onDTMFNumberClicked", "7");
         assertEquals("Signal=7", js.sipSwitch.last("INFO").body);

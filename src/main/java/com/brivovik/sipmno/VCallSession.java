@@ -231,12 +231,12 @@ public class VCallSession implements VCallListener {
     }
 
     /**
-     * The flag goes straight to setMicEnabled, so true turns the microphone on and false mutes it.
+     * true mutes the microphone, false turns it back on.
      */
     public void muteCall(boolean isEnable) {
         SipLog.method(this, "muteCall");
         if(SipManager.getLinphoneCore() != null) {
-            SipManager.getLinphoneCore().setMicEnabled(isEnable);
+            SipManager.getLinphoneCore().setMicEnabled(!isEnable);
         } else {
             SipLog.error("muteCall :: Error:: Core is not initialized");
         }
