@@ -181,7 +181,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
 
     @ReactMethod
     public void getSipManager(Callback fn) {
-        fn.invoke(SipManager.getManager());
+        fn.invoke(String.valueOf(SipManager.getManager()));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
             Boolean isTls = readableMap.getBoolean("switchTls");
             int tcpPort = readableMap.getInt("sipPort");
             int tlsPort = readableMap.getInt("tlsPort");
-            SipLog.message("SipHandler params:: " + password +" "+domain+" "+ ip +" "+ tcpPort+" " + tlsPort);
+            SipLog.message("SipHandler params:: " + domain+" "+ ip +" "+ tcpPort+" " + tlsPort);
             SipLog.message("SipHandler :: preferences: " + configPreference);
             configPreference.addPreference("vimoSwitchPassword", password);
             configPreference.addPreference("vimoSwitchDomain", domain);
@@ -319,6 +319,8 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
             if (ActivityHelper.isAppInForeground() && SipManager.getManager().getCurrentStatus() == 0) {
                 SipLog.message("Starting SIP Service isfunctionCalledForAppStateChange");
                 SipHandler.getInstance().startSip(sipStatusPromise);
+            } else {
+                sipStatusPromise.resolve(null);
             }
         } else {
             SipLog.message("Starting SIP Service");
@@ -398,11 +400,11 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
         VCallSession vCallSession = SipManager.getManager().getCurrentCallSession();
         if (vCallSession == null) {
             Log.d("SIPMODULE: ", "Cannot reject call vCallSession is null ");
+            promise.resolve(false);
         } else {
             promise.resolve(vCallSession.rejectCall());
         }
         NotificationHelper.getInstance().cancelIncomingCall();
-        promise.resolve(false);
     }
 
     @ReactMethod
@@ -460,8 +462,10 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
             vCallSession.setListener(this);
             SipManager.getManager().addCallSession(vCallSession);
             setCallSession(vCallSession);
+            statusPromise.resolve(true);
         } else {
             SipLog.message("Current call is failed");
+            statusPromise.resolve(false);
         }
     }
     @ReactMethod

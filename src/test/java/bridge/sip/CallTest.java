@@ -3,7 +3,6 @@ package bridge.sip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +146,8 @@ public class CallTest {
 
         List<Object> handedOver = new ArrayList<>();
         js.call("getSipManager", (com.facebook.react.bridge.Callback) args -> handedOver.add(args[0]));
-        assertSame(SipManager.getManager(), handedOver.get(0));
+        // JS can receive only plain values: the manager reaches it as its string form.
+        assertEquals(String.valueOf(SipManager.getManager()), handedOver.get(0));
         js.call("killApp");
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }

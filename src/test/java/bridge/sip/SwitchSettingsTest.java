@@ -49,6 +49,9 @@ public class SwitchSettingsTest {
         assertTrue(preference.getLong("VIMO_SWITCH_SET_TIME") >= before);
         assertEquals(5061, settings(null).get("vimoSwitchPort"));
         assertEquals(true, settings(null).get("vimoSwitchTlsEnabled"));
+        // The switch details reach the log, the password does not.
+        assertTrue(js.events("SIP_LOG_WRITE_EVENT").toString().contains("SipHandler params:: switch.test 127.0.0.1"));
+        assertFalse(js.events("SIP_LOG_WRITE_EVENT").toString().contains(JsSide.PASSWORD));
 
         store(true, 0);
         assertEquals(5060, settings(null).get("vimoSwitchPort"));

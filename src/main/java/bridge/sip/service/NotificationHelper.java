@@ -223,13 +223,15 @@ public class NotificationHelper implements SipVariables {
         Context context = MainApplication.getAppContext();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        // An existing channel is reused. Otherwise it is created here with high importance.
+        // An existing channel is reused. Otherwise it is created here with high importance, silent
+        // and public on the lock screen, as postNotification creates it.
         NotificationChannel mChannel = notificationManager.getNotificationChannel(getChannelId());
         if (mChannel == null) {
             mChannel = new NotificationChannel(getChannelId(), getChannelDisplayName(), NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setSound(null, null);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(mChannel);
         }
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         Intent intent = new Intent(context, CallActivity.class);
         intent.putExtra("hasUserAcceptedNotificationBarCall", true);
         intent.putExtra("notificationAction", 50);

@@ -179,9 +179,10 @@ public class SipHandler implements SipVariables {
 
         SipConfiguration.getInstance().setSipAuthInfo(sipAuthInfo);
 
-        // A new receiver is registered on every call that reaches this point, and removeBroadcast
-        // unregisters only the latest one. RECEIVER_NOT_EXPORTED limits it to this app's own
+        // The earlier receiver, if any, is unregistered before a new one is registered, so one
+        // receiver handles each broadcast. RECEIVER_NOT_EXPORTED limits it to this app's own
         // broadcasts.
+        if (receiver != null) removeBroadcast();
         receiver = new SipBroadcastReceiver(); // handle the sip broadcast messages
         ContextCompat.registerReceiver(MainApplication.getAppContext(), receiver, new IntentFilter("com.brivovik.mno.sipStatusUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -193,6 +194,7 @@ public class SipHandler implements SipVariables {
             if (promise != null) promise.resolve("200");
 
         } catch (Exception e) {
+            SipLog.error("SipHandler :: startSipWithConfiguration :: failed :: " + e);
             if (promise != null) promise.reject("507","SipHandler :: startSipWithConfiguration :: failed");
         }
     }

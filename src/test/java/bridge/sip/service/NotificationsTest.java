@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,10 @@ public class NotificationsTest {
         assertEquals("Incoming call from Bob (5550123)", text(notification));
         assertEquals("Answer", notification.actions[0].title.toString());
         assertEquals("Decline", notification.actions[1].title.toString());
+        // The notification created the channel: silent and public on the lock screen.
+        NotificationChannel channel = notifications.getNotificationChannel(NotificationHelper.getChannelId());
+        assertNull(channel.getSound());
+        assertEquals(Notification.VISIBILITY_PUBLIC, channel.getLockscreenVisibility());
         js.call("showIncomingCallOnNotificationBar", "5550123", null);
         assertEquals("Incoming call from 5550123", text(shadowOf(notifications).getNotification(12345)));
         js.call("clearCurrentCallNotification");

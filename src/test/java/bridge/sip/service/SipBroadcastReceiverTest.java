@@ -1,17 +1,19 @@
 package bridge.sip.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.brivovik.sipmno.SipManager;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.vimolive.vimo.JsSide;
 
 import java.time.Duration;
@@ -45,14 +47,15 @@ public class SipBroadcastReceiverTest {
         return count;
     }
 
-    private boolean receiverRegistered() {
+    private int receivers() {
+        int count = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(js.app).getRegisteredReceivers()) {
             if (wrapper.getBroadcastReceiver() instanceof SipBroadcastReceiver
                     && wrapper.getIntentFilter().hasAction("com.brivovik.mno.sipStatusUpdate")) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -68,13 +71,32 @@ public class SipBroadcastReceiverTest {
     }
 
     @Test
+    public void aRestartWithoutNetworkReplacesTheReceiver() throws Exception {
+        JavaOnlyMap wrongToken = js.switchSettings();
+        wrongToken.putString("authToken", "expired");
+        shadowOf(js.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        js.promise("setConfigPreference", wrongToken);
+        js.promise("startSipWithConfiguration", false);
+        ConnectivityManager connectivity = (ConnectivityManager) js.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // The failure keeps the core (no network) and starts SIP again a second later, once JS
+        // has sent the switch details anew; that start ends in a second teardown without network.
+        JsSide.waitFor(() -> !js.events("SIP_REGISTRATION_STATUS").isEmpty());
+        js.promise("setConfigPreference", js.switchSettings());
+        JsSide.waitFor(() -> js.events("SIP_LOG_WRITE_EVENT").toString().split("no internet").length == 3);
+        assertEquals(1, receivers());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    @Test
     public void failureBehindOnlyUnregistersTheReceiver() throws Exception {
         js.setForeground(false);
         js.register();
-        assertTrue(receiverRegistered());
+        assertEquals(1, receivers());
         js.app.sendBroadcast(registration(3));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(receiverRegistered());
+        assertEquals(0, receivers());
         assertEquals(2, SipManager.getManager().getCurrentStatus());
     }
 

@@ -62,6 +62,8 @@ public class SipManagerTest {
 
         js.call("setTCP", false, null, null);
         preference.removePreference("vimoSwitchIoErrorPass");
+        // Behind, the failure starts no restart that would outlive this test.
+        js.setForeground(false);
         assertEquals("failure", registerStatus());
         assertEquals(4, js.sipSwitch.messages().size());
     }

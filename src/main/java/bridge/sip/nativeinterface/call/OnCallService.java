@@ -70,6 +70,7 @@ public class OnCallService extends Service {
         createNotificationChannel2();
 
         Intent notificationIntent = new Intent(MainApplication.getAppContext(), MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = null;
         // FLAG_IMMUTABLE exists from API 23, and targets on API 31 or later must state mutability.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -77,9 +78,10 @@ public class OnCallService extends Service {
         } else {
             pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        Notification.Builder builder = new Notification.Builder(this, NotificationHelper.getChannelId())
+        // The channel-id constructor exists only from API 26; below it, channels do not exist.
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, NotificationHelper.getChannelId()) : new Notification.Builder(this))
                 .setContentTitle(NotificationHelper.getInstance().getAppName())
                 .setContentText((isAppCall?getString(R.string.nc_active_free_call):getString(R.string.nc_active_call)))
                 .setSmallIcon(R.drawable.ab_vimo_icon)

@@ -218,13 +218,14 @@ public class NotificationManager implements AppVariables, SipVariables {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
 
         // Reuses the channel if it already exists, so the settings it was first created with are
-        // kept.
+        // kept. A new one is silent and public on the lock screen, as postNotification creates it.
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(getChannelId());
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel(getChannelId(), channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setSound(null, null);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         Intent acceptIntent = new Intent(ctx, CallActivity.class);
         acceptIntent.putExtra("hasUserAcceptedNotificationBarCall", true);

@@ -167,8 +167,11 @@ public class SipHandler implements SipVariables {
         sipAuthInfo.addXheader("X-DeviceId", X_DeviceId);
         SipConfiguration.getInstance().setSipAuthInfo(sipAuthInfo);
 
-        // A new receiver is registered on every run. removeBroadcast unregisters only this latest
-        // instance. RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
+        // A new receiver is registered on every run, after the earlier one is unregistered.
+        // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
+        if (sipHandlerReceiver != null) {
+            removeBroadcast();
+        }
         sipHandlerReceiver = new SipHandlerReceiver();
         ContextCompat.registerReceiver(MainApplication.getAppContext(), sipHandlerReceiver,
                 new IntentFilter("com.brivovik.mno.sipStatusUpdate"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -181,6 +184,7 @@ public class SipHandler implements SipVariables {
                 promise.resolve("200");
             }
         } catch (Exception e) {
+            SipLog.error("SipHandler :: startSipWithConfiguration :: failed :: " + e);
             if (promise != null) {
                 promise.reject("507", "SipHandler :: startSipWithConfiguration :: failed");
             }
