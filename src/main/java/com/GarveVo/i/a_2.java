@@ -69,9 +69,9 @@ public class a_2 extends ResponseBody {
             totalRead += (bytesRead > 0 ? bytesRead : 0);
             f_2 config = g_2.i(taskId);
             long contentLength = contentLength();
-            // A length of 0 is skipped to avoid dividing by zero. The quotient is long division:
-            // 500 of 1000 bytes gives 0, and 1000 of 1000 gives 1.
-            if(config == null || contentLength == 0 || !config.a(totalRead / contentLength())) {
+            // A length of 0 is skipped to avoid dividing by zero. The quotient is the fraction read:
+            // 500 of 1000 bytes gives 0.5.
+            if(config == null || contentLength == 0 || !config.a((float) totalRead / contentLength())) {
                 return bytesRead;
             }
             WritableMap args = Arguments.createMap();
@@ -80,7 +80,8 @@ public class a_2 extends ResponseBody {
             args.putString("written", String.valueOf(totalRead));
             args.putString("total", String.valueOf(contentLength()));
             if (emitsChunk) {
-                String chunk = sink.readString(Charset.defaultCharset());
+                // Read from a copy, so the bytes stay in the sink for the consumer.
+                String chunk = sink.clone().readString(Charset.defaultCharset());
                 args.putString("chunk", chunk);
             }else {
                 args.putString("chunk", "");
@@ -96,7 +97,7 @@ public class a_2 extends ResponseBody {
 
         @Override
         public void close() throws IOException {
-
+            upstream.close();
         }
     }
 }
