@@ -39,6 +39,10 @@ public class CallParams {
         this.audioEnabled = audioEnabled;
     }
 
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
     public void setVideoEnabled(boolean videoEnabled) {
         this.videoEnabled = videoEnabled;
     }

@@ -12,6 +12,7 @@ import android.os.Process;
 import bridge.sip.nativeinterface.call.CallActivity;
 
 import com.brivovik.sipmno.SipConfigPreference;
+import com.brivovik.sipmno.SipConfiguration;
 import com.brivovik.sipmno.SipManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.vimolive.vimo.JsSide;
@@ -49,7 +50,10 @@ public class CallTest {
 
     @Test
     public void establishCallInvitesWithTheHeadersAndReportsEachStateUntilHangUp() throws Exception {
+        // With video calling off, a call still carries audio.
+        SipConfiguration.getInstance().setVideoCall(false);
         String callId = js.establishAnsweredCall();
+        assertTrue(SipManager.getLinphoneCore().getCurrentCall().getParams().isAudioEnabled());
         SipMessage invite = js.sipSwitch.last("INVITE");
         assertEquals("5550100", invite.to);
         assertEquals("Carrier", invite.headers.get("X-Carrier"));

@@ -1303,7 +1303,7 @@ public class SipManager implements
                     }
                 }
 
-                params.setAudioEnabled(SipConfiguration.getInstance().isVideoCall());
+                params.setAudioEnabled(true);
                 params.setVideoEnabled(isVideoCallRequested);
 
                 // For the video and free-call markers, the header value is the same as the header

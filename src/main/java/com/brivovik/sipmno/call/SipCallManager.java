@@ -83,6 +83,8 @@ public class SipCallManager {
 						SipLog.error("SipCallManager :: makeCall :: timer :: timed out");
 						
 						handleSipRegistrationFailed(105);
+						// The handler has reset the count for the next call; this tick adds nothing.
+						return;
 					}
 					
 					retryCount++;
