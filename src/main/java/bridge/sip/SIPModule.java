@@ -172,7 +172,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
     public void sipRegistrationState(int currentState, String info) {
         SipLog.method(this, "sipRegistrationState");
         SipLog.message("sipStatusPromise :: " + sipStatusPromise + "    currentState :: " + currentState);
-        if (sipStatusPromise != null && (currentState == 2 || currentState == 3)) {
+        if (sipStatusPromise != null && (currentState == SipManager.REGISTRATION_SUCCESS || currentState == SipManager.REGISTRATION_FAILED)) {
             sipStatusPromise.resolve("200");
             sipStatusPromise = null;
             SipManager.getManager().setSipListener(null);
@@ -229,7 +229,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
 
     @ReactMethod
     public void clearSIPConfigPreference() {
-        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", 0);
+        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         editor.remove("authToken");
         editor.remove("userId");
@@ -245,7 +245,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
     }
     @ReactMethod
     public void setConfigPreference(ReadableMap readableMap, Promise promise) {
-        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", 0);
+        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", Context.MODE_PRIVATE);
         if(readableMap != null) {
             String authToken =readableMap.getString("authToken");
             String userId = readableMap.getString("userId");
@@ -316,7 +316,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
             }
         }
         if (isfunctionCalledForAppStateChange) {
-            if (ActivityHelper.isAppInForeground() && SipManager.getManager().getCurrentStatus() == 0) {
+            if (ActivityHelper.isAppInForeground() && SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_NONE) {
                 SipLog.message("Starting SIP Service isfunctionCalledForAppStateChange");
                 SipHandler.getInstance().startSip(sipStatusPromise);
             } else {
@@ -516,7 +516,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
         String errorSwitchIp = spc.getString("vimoSwitchIoErrorIp");
         String switchPass = spc.getString("vimoSwitchPassword");
 
-        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", 0);
+        SharedPreferences spf = MainApplication.getAppContext().getApplicationContext().getSharedPreferences("sipPref", Context.MODE_PRIVATE);
         WritableMap params = Arguments.createMap();
         params.putString("userId", spf.getString("userId", null));
         params.putString("switchPass", switchPass);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brivovik.sipmno.SipLog;
+import com.brivovik.sipmno.SipManager;
 import com.brivovik.sipmno.SipVariables;
 
 /**
@@ -31,13 +32,13 @@ public class SipStatusReceiver extends BroadcastReceiver implements SipVariables
                 int state = intent.getIntExtra("sipRegistrationStatus", -1);
                 SipLog.message("Received broadcast :: into SIP_REGISTER_ACTION :: " + state);
 
-                if (state == 3) {
+                if (state == SipManager.REGISTRATION_FAILED) {
                     // setListener must be called before any broadcast arrives, because the
                     // listener is used here without a check.
                     listener.onRegistrationFailed(intent.getBooleanExtra("reloadSwitchInfo", false), intent.getBooleanExtra("token", false));
-                } else if (state == 2) {
+                } else if (state == SipManager.REGISTRATION_SUCCESS) {
                     listener.onRegistrationSuccess();
-                } else if (state == 4) {
+                } else if (state == SipManager.KEEP_ALIVE_PROCESS) {
                     SipLog.error("It comes from Keep alive receiver... Going to start the sip service");
                     listener.startSipService();
                 } else {

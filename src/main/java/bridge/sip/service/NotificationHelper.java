@@ -190,7 +190,7 @@ public class NotificationHelper implements SipVariables {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.icon);
 
             notificationBuilder.setContentIntent(pendingCallScreenIntent)
-                    .setDefaults(4)
+                    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                     .setAutoCancel(false)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setWhen(when)
@@ -205,7 +205,7 @@ public class NotificationHelper implements SipVariables {
             // Category and visibility are set only above Lollipop.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder.setCategory(Notification.CATEGORY_CALL);
-                notificationBuilder.setVisibility(1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
             Notification notification = notificationBuilder.build();
             postNotification(notification, context, ON_CALL_NOTIFICATION_ID);

@@ -89,7 +89,7 @@ public class SipBroadcastReceiver extends BroadcastReceiver implements SipVariab
                     VCallSession vcallSession = SipManager.getManager().getCurrentCallSession();
                     int state = intent.getIntExtra("sipCurrentCallStatus", 0);
                     SipLog.message("Received broadcast :: into SIP_CALL_ACTION :: State :: " + state);
-                    if (state == 1) {
+                    if (state == SipManager.SipCallReceived) {
                         if (vcallSession != null) {
 
                             SipLog.message("vcall session :: " + vcallSession.getCurrentCall());
@@ -130,9 +130,8 @@ public class SipBroadcastReceiver extends BroadcastReceiver implements SipVariab
 
 
                         }
-                    } else if ((state == 14 || state == 13 || state == 19)) {
-                        // States 14, 13 and 19 take the call-ended path. While another call is
-                        // still active, the notifications are kept.
+                    } else if (state == SipManager.SipCallEnd || state == SipManager.SipCallError || state == SipManager.SipCallReleased) {
+                        // While another call is still active, the notifications are kept.
                         if (SipManager.getManager().anyActiveCall()) { // 2 calls
                             // do nothing
                         } else {
@@ -143,11 +142,11 @@ public class SipBroadcastReceiver extends BroadcastReceiver implements SipVariab
                                 SipLog.message("Receiver  SipHandler :: app is in background. SipCallEnd / SipCallError / SipCallReleased");
                                 SipLog.message("Receiver  SipHandler :: Need to stop sip after a second if it is running.");
                                 // Runs on the main looper after 1000 ms. SIP is stopped only if
-                                // the status is still 2 at that moment.
+                                // registration still stands at that moment.
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (SipManager.getManager().getCurrentStatus() == 2) {
+                                        if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_SUCCESS) {
                                             SipManager.stopSipService();
                                         }
                                     }
@@ -160,15 +159,15 @@ public class SipBroadcastReceiver extends BroadcastReceiver implements SipVariab
                     break;
                 case 0: // registration action
                     // Reads -1 when the extra is absent, which lands in the final else branch.
-                    int state1 = intent.getIntExtra("sipRegistrationStatus", -1);
-                    SipLog.message("Received broadcast :: into SIP_REGISTER_ACTION :: " + state1);
+                    int registrationState = intent.getIntExtra("sipRegistrationStatus", -1);
+                    SipLog.message("Received broadcast :: into SIP_REGISTER_ACTION :: " + registrationState);
 
-                    // Failure (3): the listener is told first. In the background, this receiver is
+                    // Failure: the listener is told first. In the background, this receiver is
                     // unregistered and SIP is not restarted. In the foreground, SIP is stopped and
                     // restarted after one second.
-                    if (state1 == 3) {
+                    if (registrationState == SipManager.REGISTRATION_FAILED) {
                         if (SipManager.getManager().getSipListener() != null) {
-                            SipManager.getManager().getSipListener().sipRegistrationState(state1, "");
+                            SipManager.getManager().getSipListener().sipRegistrationState(registrationState, "");
                         }
                         if (!ActivityHelper.isAppInForeground()) {
                             SipLog.message("Receiver  SipHandler :: app is in background. Not going to start the sip service");
@@ -194,11 +193,11 @@ public class SipBroadcastReceiver extends BroadcastReceiver implements SipVariab
                             thread.start();
                         }
 
-                    } else if (state1 == 2) {
+                    } else if (registrationState == SipManager.REGISTRATION_SUCCESS) {
                         if (SipManager.getManager().getSipListener() != null) {
-                            SipManager.getManager().getSipListener().sipRegistrationState(state1, "");
+                            SipManager.getManager().getSipListener().sipRegistrationState(registrationState, "");
                         }
-                    } else if (state1 == 4) {
+                    } else if (registrationState == SipManager.KEEP_ALIVE_PROCESS) {
                         SipLog.message("It comes from Keep alive receiver... Going to start the sip service");
                         // The keep-alive path restarts SIP with no promise to settle.
                         SipHandler.getInstance().startSip(null);

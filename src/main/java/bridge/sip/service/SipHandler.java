@@ -124,12 +124,11 @@ public class SipHandler implements SipVariables {
             }
         }
 
-        // Checked only when the SIP core already exists. Status 3 with network re-enables the
-        // network and stops with 503. Status 3 without network falls through to a full start. Any
-        // other non-zero status stops with 504.
+        // Checked only when the SIP core already exists. A failed registration with network
+        // re-enables the network and stops with 503. Without network it falls through to a full
+        // start. Any status other than none stops with 504.
         if (SipManager.getLinphoneCore() != null) {
-            // 3: registration failed, 0: no registration yet
-            if (SipManager.getManager().getCurrentStatus() == 3) {
+            if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_FAILED) {
                 SipLog.message("SipHandler :: start sip config :: Sip registration was failed. Need to try to enable network");
                 if (SipController.isNetworkAvailable(SipConfiguration.getInstance().getAppContext())) {
                     SipLog.message("SipHandler :: start sip config :: Sip was not destroyed. Trying to enable network");
@@ -139,7 +138,7 @@ public class SipHandler implements SipVariables {
 
                     return;
                 }
-            } else if (SipManager.getManager().getCurrentStatus() != 0) {
+            } else if (SipManager.getManager().getCurrentStatus() != SipManager.REGISTRATION_NONE) {
                 SipLog.message("SipHandler :: start sip config :: Sip registration is in progress or succeess :: " + SipManager.getManager().getCurrentStatus());
                 if (promise != null) promise.reject("504", "SipHandler :: start sip config :: Sip registration is in progress or succeess :" + SipManager.getManager().getCurrentStatus());
                 return;

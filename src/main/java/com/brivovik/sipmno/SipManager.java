@@ -383,7 +383,7 @@ public class SipManager implements
     private void copyFromPackage(int ressourceId, String target) {
 
         try {
-            FileOutputStream lOutputStream = appContext.openFileOutput(target, 0);
+            FileOutputStream lOutputStream = appContext.openFileOutput(target, Context.MODE_PRIVATE);
             InputStream lInputStream = appContext.getResources().openRawResource(ressourceId);
             int readByte;
             byte[] buff = new byte[8048];
@@ -579,7 +579,7 @@ public class SipManager implements
      */
     public static boolean hasMicrophoneAccess() {
         Context context = SipConfiguration.getInstance().getAppContext();
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 

@@ -244,8 +244,7 @@ public class VCallSession implements VCallListener {
 
     @Override
     public void onCall(Call linphoneCall, int state, String message) {
-        // state 7: call connected
-        if(state == 7) {
+        if(state == SipManager.SipCallConnected) {
             currentCall.callStarted();
             // In audio-only conferencing, each connected call joins the conference automatically.
             // With video conferencing, joining is left to addCallToConference. callStarted runs

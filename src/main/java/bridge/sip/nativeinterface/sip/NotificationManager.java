@@ -182,9 +182,9 @@ public class NotificationManager implements AppVariables, SipVariables {
                     = (BitmapDrawable) ContextCompat.getDrawable(ctx, R.drawable.ic_launcher_background);
 
             mBuilder.setContentIntent(openVimo)
-                    .setDefaults(4)
+                    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                     .setAutoCancel(false)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setWhen(when)
                     .setOngoing(true)
                     .setChannelId(getChannelId())
@@ -199,8 +199,8 @@ public class NotificationManager implements AppVariables, SipVariables {
             }
             // The two calls below are made only on API 21 and above.
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
-                mBuilder.setCategory("call")
-                        .setVisibility(1);
+                mBuilder.setCategory(NotificationCompat.CATEGORY_CALL)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
             Notification notification = mBuilder.build();
             // Same id that cancelOnCallNotification cancels on versions before O.
@@ -264,7 +264,7 @@ public class NotificationManager implements AppVariables, SipVariables {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent)
                 .setFullScreenIntent(pendingIntent, true)
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         Notification notification = mBuilder.build();
         // Same id that cancelIncomingCallNotification cancels.
         postNotification(notification, ctx, 12345);

@@ -115,10 +115,8 @@ public class SipHandler implements SipVariables {
                 return;
             }
         }
-        // Per the log text, status 3 is a failed registration, and any status other than 0 or 3 is
-        // in progress or registered.
         if (SipManager.getLinphoneCore() != null) {
-            if (SipManager.getManager().getCurrentStatus() == 3) {
+            if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_FAILED) {
                 SipLog.message("SipHandler :: start sip config :: Sip registration was failed. Need to try to enable network");
                 // When no network is available, the failed state falls through and registration is
                 // set up again.
@@ -130,7 +128,7 @@ public class SipHandler implements SipVariables {
                     }
                     return;
                 }
-            } else if (SipManager.getManager().getCurrentStatus() != 0) {
+            } else if (SipManager.getManager().getCurrentStatus() != SipManager.REGISTRATION_NONE) {
                 SipLog.message("SipHandler :: start sip config :: Sip registration is in progress or succeess :: " + SipManager.getManager().getCurrentStatus());
                 if (promise != null) {
                     promise.reject("504", "SipHandler :: start sip config :: Sip registration is in progress or succeess :" + SipManager.getManager().getCurrentStatus());

@@ -81,14 +81,14 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                     int status = intent.getIntExtra("sipRegistrationStatus", -1);
                     SipLog.message("Received broadcast :: into SIP_REGISTER_ACTION :: " + status);
                     switch (status) {
-                        case 2:
+                        case SipManager.REGISTRATION_SUCCESS:
                             if (SipManager.getManager().getSipListener() != null) {
                                 SipManager.getManager().getSipListener().sipRegistrationState(status, "");
                             }
                             break;
                         // A failed registration is retried right away in the foreground. In the
                         // background the receiver is unregistered instead.
-                        case 3:
+                        case SipManager.REGISTRATION_FAILED:
                             if (SipManager.getManager().getSipListener() != null) {
                                 SipManager.getManager().getSipListener().sipRegistrationState(status, "");
                             }
@@ -100,7 +100,7 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                             }
                             break;
                         // Restarts registration whether or not the app is in the foreground.
-                        case 4:
+                        case SipManager.KEEP_ALIVE_PROCESS:
                             SipLog.message("It comes from Keep alive receiver... Going to start the sip service");
                             SipHandler.getInstance().startSip(null);
                             break;
@@ -118,7 +118,7 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                     int sipCurrentCallState = intent.getIntExtra("sipCurrentCallStatus", 0);
                     SipLog.message("Received broadcast :: into SIP_CALL_ACTION :: State :: " + sipCurrentCallState);
                     switch (sipCurrentCallState) {
-                        case 1:
+                        case SipManager.SipCallReceived:
                             if (vCallSession != null) {
                                 SipLog.message("vcall session :: " + vCallSession.getCurrentCall());
                                 // A "secondCall" bundle is reported as a missed call, and the call
@@ -138,7 +138,7 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                                 if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
                                         && !android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi"))
                                         || VimoAppHelper.isAppInForeground()
-                                        || android.os.Build.VERSION.SDK_INT < 21) {
+                                        || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                                     SipLog.message("Notifcation for Intent");
                                     Intent activity = new Intent();
                                     activity.setClass(MainApplication.getAppContext(), CallActivity.class);
@@ -151,11 +151,10 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                                 }
                             }
                             break;
-                        // Per the log text, these are call end, error and release. Cleanup runs
-                        // only once no call remains active.
-                        case 13:
-                        case 14:
-                        case 19:
+                        // Cleanup runs only once no call remains active.
+                        case SipManager.SipCallError:
+                        case SipManager.SipCallEnd:
+                        case SipManager.SipCallReleased:
                             if (!SipManager.getManager().anyActiveCall()) {
                                 SipLog.message("Receieved broadcast :: SIP_CALL_ACTION :: Cancel OnCall Notification");
                                 NotificationManager.getInstance().cancelOnCallNotification();
@@ -164,12 +163,12 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                                     SipLog.message("Receiver  SipHandler :: app is in background. SipCallEnd / SipCallError / SipCallReleased");
                                     SipLog.message("Receiver  SipHandler :: Need to stop sip after a second if it is running.");
                                     // After one second on the main looper the status is checked
-                                    // again. Sip is stopped only if the status is still 2 at that
-                                    // point.
+                                    // again. Sip is stopped only if registration still stands at
+                                    // that point.
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (SipManager.getManager().getCurrentStatus() == 2) {
+                                            if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_SUCCESS) {
                                                 SipManager.stopSipService();
                                             }
                                         }
