@@ -233,10 +233,10 @@ public class VCallSession implements VCallListener {
     /**
      * true mutes the microphone, false turns it back on.
      */
-    public void muteCall(boolean isEnable) {
+    public void muteCall(boolean mute) {
         SipLog.method(this, "muteCall");
         if(SipManager.getLinphoneCore() != null) {
-            SipManager.getLinphoneCore().setMicEnabled(!isEnable);
+            SipManager.getLinphoneCore().setMicEnabled(!mute);
         } else {
             SipLog.error("muteCall :: Error:: Core is not initialized");
         }

@@ -31,7 +31,7 @@ public class OnCallService extends Service {
      * Notification channels exist only from API 26. The sound is set to null so this ongoing-call
      * notification stays silent.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
@@ -67,7 +67,7 @@ public class OnCallService extends Service {
         // Chooses the free-call text over the regular active-call text.
         boolean isAppCall = intent.getBooleanExtra("isAppCall", false);
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Intent notificationIntent = new Intent(MainApplication.getAppContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -85,8 +85,8 @@ public class SipHandler implements SipVariables {
     public void startSip(@Nullable Promise promise) {
         Context context = MainApplication.getAppContext().getApplicationContext();
         SharedPreferences preferences = context.getSharedPreferences("sipPref", Context.MODE_PRIVATE);
-        String user_id = preferences.getString("userId", null);
-        if (user_id == null) {
+        String userId = preferences.getString("userId", null);
+        if (userId == null) {
             SipLog.error("SipHandler :: User Id not found. Can not do sip registration");
             if (promise != null) {
                 promise.reject("501", "SipHandler :: User Id not found. Can not do sip registration");
@@ -102,11 +102,11 @@ public class SipHandler implements SipVariables {
         }
         SipConfigPreference configPreference = SipConfigPreference.getPreference();
         // Any one of these four keys counts as switch data.
-        boolean hasSmeData = configPreference.getString("vimoSwitchIp") != null
+        boolean hasSwitchData = configPreference.getString("vimoSwitchIp") != null
                 || configPreference.getString("vimoSwitchTempIp") != null
                 || configPreference.getString("vimoSwitchPassword") != null
                 || configPreference.getString("vimoSwitchIoErrorPass") != null;
-        if (!hasSmeData) {
+        if (!hasSwitchData) {
             SipLog.message("SipHandler :: No pref data hence making javascript call to start sip by getting switch details");
             if (promise != null) {
                 promise.reject("506", "SipHandler :: No pref data hence need to make call to start sip configuration by getting switch details");
@@ -137,14 +137,14 @@ public class SipHandler implements SipVariables {
             }
         }
 
-        String X_VAuth_Token = preferences.getString("authToken", null);
-        String X_DeviceId = preferences.getString("deviceId", null);
+        String authToken = preferences.getString("authToken", null);
+        String deviceId = preferences.getString("deviceId", null);
 
         SipAuthInfo sipAuthInfo = SipConfiguration.getInstance().getSipAuthInfo();
         if (sipAuthInfo == null) {
             sipAuthInfo = new SipAuthInfo();
         }
-        sipAuthInfo.setUsername(user_id);
+        sipAuthInfo.setUsername(userId);
         sipAuthInfo.setAgent("ViMo");
 
         // A TLS flag already set is kept. Otherwise the flag is read from the first present key,
@@ -161,8 +161,8 @@ public class SipHandler implements SipVariables {
             }
         }
         sipAuthInfo.setxHeaderMandatory(true);
-        sipAuthInfo.addXheader("X-VAuth-Token", X_VAuth_Token);
-        sipAuthInfo.addXheader("X-DeviceId", X_DeviceId);
+        sipAuthInfo.addXheader("X-VAuth-Token", authToken);
+        sipAuthInfo.addXheader("X-DeviceId", deviceId);
         SipConfiguration.getInstance().setSipAuthInfo(sipAuthInfo);
 
         // A new receiver is registered on every run, after the earlier one is unregistered.

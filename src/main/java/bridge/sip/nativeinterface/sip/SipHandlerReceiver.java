@@ -33,20 +33,20 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
     public void showCallOnNotificationBar(VCallSession vCallSession) {
         SipLog.message("showCallOnNotificationBar");
         Intent startServiceIntent = new Intent(MainApplication.getAppContext(), IncomingCallOnNotificationBarService.class);
-        WritableMap bundle = Arguments.createMap();
+        WritableMap callInfo = Arguments.createMap();
         VCall vCall = vCallSession.getCurrentCall();
-        bundle.putString("callId", vCall.getCallId());
-        bundle.putString("remoteNumber", vCall.getRemoteNumber());
-        bundle.putString("callerId", vCall.getCallerId());
-        bundle.putBoolean("isAppCall", vCall.isAppCall());
-        bundle.putBoolean("isIncomingCall", vCall.isIncomingCall());
-        bundle.putBoolean("isCallAnswered", vCall.isCallAnswered());
-        bundle.putBoolean("isVideoCall", vCall.isVideoCall());
-        bundle.putBoolean("isValidCall", vCall.isValidCall());
-        bundle.putDouble("timeStamp", vCall.getTimestamp());
-        bundle.putDouble("callType", vCall.getCallType());
-        bundle.putDouble("callStartAt", vCall.callStartAt());
-        SIPModule.showNotificationBarIncomingCallCallback.invoke(bundle);
+        callInfo.putString("callId", vCall.getCallId());
+        callInfo.putString("remoteNumber", vCall.getRemoteNumber());
+        callInfo.putString("callerId", vCall.getCallerId());
+        callInfo.putBoolean("isAppCall", vCall.isAppCall());
+        callInfo.putBoolean("isIncomingCall", vCall.isIncomingCall());
+        callInfo.putBoolean("isCallAnswered", vCall.isCallAnswered());
+        callInfo.putBoolean("isVideoCall", vCall.isVideoCall());
+        callInfo.putBoolean("isValidCall", vCall.isValidCall());
+        callInfo.putDouble("timeStamp", vCall.getTimestamp());
+        callInfo.putDouble("callType", vCall.getCallType());
+        callInfo.putDouble("callStartAt", vCall.callStartAt());
+        SIPModule.showNotificationBarIncomingCallCallback.invoke(callInfo);
     }
 
     /**
@@ -54,19 +54,19 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
      * getter defaults.
      */
     public void showMissedCallNotification(Bundle b) {
-        WritableMap bundle = Arguments.createMap();
-        bundle.putString("callId", b.getString("callId"));
-        bundle.putString("remoteNumber", b.getString("remoteNumber"));
-        bundle.putString("callerId", b.getString("callerId"));
-        bundle.putBoolean("isAppCall", b.getBoolean("isAppCall"));
-        bundle.putBoolean("isIncomingCall", b.getBoolean("isIncomingCall"));
-        bundle.putBoolean("isCallAnswered", b.getBoolean("isCallAnswered"));
-        bundle.putBoolean("isVideoCall", b.getBoolean("isVideoCall"));
-        bundle.putBoolean("isValidCall", b.getBoolean("isValidCall"));
-        bundle.putDouble("timeStamp", b.getDouble("timeStamp"));
-        bundle.putDouble("callType", b.getDouble("callType"));
-        bundle.putDouble("callStartAt", b.getDouble("callStartAt"));
-        SIPModule.showMissedCallNotificationCallback.invoke(bundle);
+        WritableMap callInfo = Arguments.createMap();
+        callInfo.putString("callId", b.getString("callId"));
+        callInfo.putString("remoteNumber", b.getString("remoteNumber"));
+        callInfo.putString("callerId", b.getString("callerId"));
+        callInfo.putBoolean("isAppCall", b.getBoolean("isAppCall"));
+        callInfo.putBoolean("isIncomingCall", b.getBoolean("isIncomingCall"));
+        callInfo.putBoolean("isCallAnswered", b.getBoolean("isCallAnswered"));
+        callInfo.putBoolean("isVideoCall", b.getBoolean("isVideoCall"));
+        callInfo.putBoolean("isValidCall", b.getBoolean("isValidCall"));
+        callInfo.putDouble("timeStamp", b.getDouble("timeStamp"));
+        callInfo.putDouble("callType", b.getDouble("callType"));
+        callInfo.putDouble("callStartAt", b.getDouble("callStartAt"));
+        SIPModule.showMissedCallNotificationCallback.invoke(callInfo);
     }
 
     @Override
