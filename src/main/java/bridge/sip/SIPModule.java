@@ -279,7 +279,7 @@ public class SIPModule extends ReactContextBaseJavaModule implements VCallListen
             Date date = new Date();
             configPreference.addPreference(VIMO_SWITCH_SET_TIME, date.getTime());
         }
-        promise.resolve(("200"));
+        promise.resolve("200");
     }
 
     @ReactMethod

@@ -136,8 +136,8 @@ public class SipManager implements
 
     private ArrayList<VCallSession> callSessionList = new ArrayList<>();
     private int currentStatus = REGISTRATION_NONE;
-    private int frontCameraId = 0 - 1;
-    private int backCameraId = 0 - 1;
+    private int frontCameraId = -1;
+    private int backCameraId = -1;
 
     private boolean destroyingSipStack = false;
     private boolean isCodecsConfigured = false;
@@ -207,7 +207,7 @@ public class SipManager implements
             SipLog.sipTrace(TAG, "Folder " + 0 + " :: " + created);
         }
 
-        PowerManager powerManager = (PowerManager) (appContext.getSystemService(Context.POWER_SERVICE));
+        PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         mVibrator = (Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
         mProximityWakelock = powerManager.newWakeLock(
                 PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "manager_proximity_sensor");
@@ -1466,17 +1466,13 @@ public class SipManager implements
         }
         final String finalCause = cause;
 
-        final Call _call = call;
-        final Core _core = core;
-        final Call.State _state = state;
-
         // The cause header is read here, inside the core callback. The rest of the state handling
         // is deferred to the main looper with a zero delay, so onCall always runs after this
         // callback has returned, in the order the states were posted.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                onCall(_core, _call, _state, finalCause);
+                onCall(core, call, state, finalCause);
             }
         }, 0);
     }

@@ -137,12 +137,7 @@ public class CallActivity  extends ReactActivity {
         // Closes the screen if the call ended while it was in the background. finish() picks the
         // API-specific path.
         if (!SipManager.getManager().anyActiveCall()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                this.finish();
-            }
-            else {
-                this.finish();
-            }
+            this.finish();
         }
     }
 

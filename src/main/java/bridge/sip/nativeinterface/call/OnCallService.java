@@ -71,7 +71,7 @@ public class OnCallService extends Service {
 
         Intent notificationIntent = new Intent(MainApplication.getAppContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = null;
+        PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists from API 23, and targets on API 31 or later must state mutability.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -83,7 +83,7 @@ public class OnCallService extends Service {
         Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, NotificationHelper.getChannelId()) : new Notification.Builder(this))
                 .setContentTitle(NotificationHelper.getInstance().getAppName())
-                .setContentText((isAppCall?getString(R.string.nc_active_free_call):getString(R.string.nc_active_call)))
+                .setContentText(isAppCall?getString(R.string.nc_active_free_call):getString(R.string.nc_active_call))
                 .setSmallIcon(R.drawable.ab_vimo_icon)
                 .setContentIntent(pendingIntent);
         // From API 30 on, the notification uses a messaging style whose person name repeats the

@@ -72,12 +72,12 @@ public class NotificationManager implements AppVariables, SipVariables {
      * description. Changing the importance or sound here has no effect on installs that already
      * have the channel.
      */
-    private void postNotification(android.app.Notification notification, Context context, int notificationId) {
+    private void postNotification(Notification notification, Context context, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SipLog.message("mynoti :: build oreo and greater");
-            notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             android.app.NotificationManager notificationManager =
-                    (android.app.NotificationManager) context.getSystemService(android.app.Service.NOTIFICATION_SERVICE);
+                    (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 NotificationChannel notificationChannel = new NotificationChannel(getChannelId(), channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription("vimo notification");
@@ -152,7 +152,7 @@ public class NotificationManager implements AppVariables, SipVariables {
         Boolean isAppCall = callData.getBoolean("isAppCall");
         SipLog.message("sendOnCallNotification");
         Context ctx = MainApplication.getAppContext();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SipLog.message("sendOnCallNotification SDK_INT >= Build.VERSION_CODES.O");
             Intent startIntent = new Intent(ctx, OnCallService.class);
             startIntent.putExtra("isAppCall", isAppCall);
@@ -198,7 +198,7 @@ public class NotificationManager implements AppVariables, SipVariables {
                 mBuilder.setContentText(VimoAppHelper.getAppString(R.string.phone_call_established));
             }
             // The two calls below are made only on API 21 and above.
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 mBuilder.setCategory(NotificationCompat.CATEGORY_CALL)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }

@@ -135,10 +135,10 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                                 // CallActivity is opened directly below Q (except on Xiaomi) or
                                 // when the app is in the foreground. Otherwise the call is handed
                                 // to JS for the notification bar.
-                                if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
-                                        && !android.os.Build.MANUFACTURER.equalsIgnoreCase("Xiaomi"))
+                                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                                        && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi"))
                                         || VimoAppHelper.isAppInForeground()
-                                        || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     SipLog.message("Notifcation for Intent");
                                     Intent activity = new Intent();
                                     activity.setClass(MainApplication.getAppContext(), CallActivity.class);
@@ -146,7 +146,7 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                                     activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     MainApplication.getAppContext().startActivity(activity);
                                 } else {
-                                    SipLog.message("Receieved broadcast :: Opening notification Intent SDK_INT:" + android.os.Build.VERSION.SDK_INT + " isruningforeground: " + VimoAppHelper.isAppInForeground() + " manu: " + Build.MANUFACTURER);
+                                    SipLog.message("Receieved broadcast :: Opening notification Intent SDK_INT:" + Build.VERSION.SDK_INT + " isruningforeground: " + VimoAppHelper.isAppInForeground() + " manu: " + Build.MANUFACTURER);
                                     showCallOnNotificationBar(vCallSession);
                                 }
                             }
