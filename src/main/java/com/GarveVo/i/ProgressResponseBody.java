@@ -23,14 +23,14 @@ import okio.Timeout;
  * Wraps a ResponseBody so that reads through its source count bytes and may emit
  * "GarveVoProgress" events for taskId.
  */
-public class a_2 extends ResponseBody {
+public class ProgressResponseBody extends ResponseBody {
 
     ResponseBody responseBody;
     ReactApplicationContext reactContext;
     String taskId;
     boolean emitsChunk = false;
 
-    public a_2(ReactApplicationContext appCtx, String taskId, ResponseBody responseBody, boolean emitsChunk) {
+    public ProgressResponseBody(ReactApplicationContext appCtx, String taskId, ResponseBody responseBody, boolean emitsChunk) {
         this.reactContext = appCtx;
         this.taskId = taskId;
         this.responseBody = responseBody;
@@ -45,7 +45,7 @@ public class a_2 extends ResponseBody {
     @Override
     public BufferedSource source() {
         // Each call wraps the upstream again, so each returned source counts from 0.
-        return Okio.buffer(new a_3(responseBody.source()));
+        return Okio.buffer(new ProgressReportingSource(responseBody.source()));
     }
 
     @Override
@@ -53,12 +53,12 @@ public class a_2 extends ResponseBody {
         return responseBody.contentLength();
     }
 
-    private class a_3 implements Source {
+    private class ProgressReportingSource implements Source {
 
         BufferedSource upstream;
         long totalRead = 0;
 
-        a_3(BufferedSource upstream) {
+        ProgressReportingSource(BufferedSource upstream) {
             this.upstream = upstream;
         }
 
